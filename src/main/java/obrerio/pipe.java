@@ -8,10 +8,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +25,6 @@ public class pipe {
 
 	static {
 
-		vParams.put("i", HAS_VALUE);
 		vParams.put("b", HAS_VALUE | REQUIRE_VALUE); // output buffer
 		vParams.put("B", HAS_VALUE | REQUIRE_VALUE); // input buffer
 	}
@@ -127,12 +126,14 @@ public class pipe {
 							continue;
 						}
 
-						if (params.get("" + i).toLowerCase().matches("https?://")) {
+						if (params.get("" + i).toLowerCase().matches("https?://.+")) {
 
-							final URLConnection connection = new URL(params.get("" + i)).openConnection();
+							final HttpURLConnection connection = (HttpURLConnection) new URL(params.get("" + i)).openConnection();
+							connection.setDoOutput(true);
+							connection.setChunkedStreamingMode(outBuffer);
 
 							outputs.put(params.get("" + i), new BufferedOutputStream(connection.getOutputStream(), outBuffer));
-							new Thread() { // prevent response's block
+							Runtime.getRuntime().addShutdownHook(new Thread() { // prevent response's block, read once the body is closed
 								public void run() {
 
 									try {
@@ -140,7 +141,12 @@ public class pipe {
 									} catch (Exception e) {
 									}
 								}
-							}.start();
+							});
+							continue;
+						} else if (params.get("" + i).matches("sock::\\d+")) {
+
+							serverSocket = new ServerSocket(Integer.parseInt(params.get("" + i).replaceAll("sock::(\\d+)", "$1")));
+							outputs.put(params.get("" + i), new BufferedOutputStream(serverSocket.accept().getOutputStream(), outBuffer));
 							continue;
 						} else if (params.get("" + i).matches("sock:.+:\\d+")) {
 
@@ -285,10 +291,10 @@ public class pipe {
 
 					if (!params.containsKey("o")) {
 
-						System.out.println("Completed 100%\t" + size(written, "") + "\t" + size(written / ((System.currentTimeMillis() - logStart) / 1000.0), "/s"));
+						System.out.println("Completed 100%\t" + size(written, "") + "\t" + size(written / (Math.max(1, System.currentTimeMillis() - logStart) / 1000.0), "/s"));
 					} else if (!params.containsKey("e")) {
 
-						System.err.println("Completed 100%\t" + size(written, "") + "\t" + size(written / ((System.currentTimeMillis() - logStart) / 1000.0), "/s"));
+						System.err.println("Completed 100%\t" + size(written, "") + "\t" + size(written / (Math.max(1, System.currentTimeMillis() - logStart) / 1000.0), "/s"));
 					}
 				}
 			}
