@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -128,12 +129,12 @@ public class pipe {
 
 						if (params.get("" + i).toLowerCase().matches("https?://.+")) {
 
-							final HttpURLConnection connection = (HttpURLConnection) new URL(params.get("" + i)).openConnection();
+							final URLConnection connection = new URL(params.get("" + i)).openConnection();
 							connection.setDoOutput(true);
-							connection.setChunkedStreamingMode(outBuffer);
+							((HttpURLConnection) connection).setChunkedStreamingMode(outBuffer);
 
 							outputs.put(params.get("" + i), new BufferedOutputStream(connection.getOutputStream(), outBuffer));
-							Runtime.getRuntime().addShutdownHook(new Thread() { // prevent response's block, read once the body is closed
+							Runtime.getRuntime().addShutdownHook(new Thread() { // prevent response's block
 								public void run() {
 
 									try {
