@@ -271,16 +271,16 @@ public class pipe {
 					} catch (Exception e) {
 
 						e.printStackTrace();
-						outputs.remove(lastKey);
 
 						if (errIndex >= 0) {
 
+							outputs.remove(lastKey);
 							entries.remove(errIndex);
 							skipFrom = errIndex;
 						}
 						if (!params.containsKey("e")) System.err.println("\u001B[31m" + lastKey + " error:" + e.getMessage() + (char) 27 + "[0m");
 
-						if (params.containsKey("x") || outputs.isEmpty() || entries.isEmpty()) {
+						if (params.containsKey("x") || errIndex < 0 || outputs.isEmpty() || entries.isEmpty()) {
 
 							errorFlag = 1;
 							break;

@@ -184,6 +184,19 @@ public class PipeTest {
 		client.get();
 		assertArrayEquals(data, read("out1"));
 		assertArrayEquals(data, read("out2"));
+
+		final int reset = freePort();
+		peer.submit(() -> {
+			Socket socket = connect(reset);
+			socket.getOutputStream().write(data);
+			Thread.sleep(1000);
+			socket.setSoLinger(true, 0);
+			socket.close();
+			return null;
+		});
+		assertEquals(1, run(null, "sock::" + reset, "cut1", "cut2"));
+		assertArrayEquals(data, read("cut1"));
+		assertArrayEquals(data, read("cut2"));
 	}
 
 	@Test
