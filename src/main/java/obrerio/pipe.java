@@ -22,7 +22,7 @@ public class pipe {
 	static Map<String, Integer> vParams = new HashMap<String, Integer>();
 	static int HAS_VALUE = 1;
 	static int REQUIRE_VALUE = 2;
-	static int MANDTORY = 4;
+	static int MANDATORY = 4;
 
 	static {
 
