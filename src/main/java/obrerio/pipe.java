@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -31,7 +30,7 @@ public class pipe {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static void main(String[] args) throws UnsupportedEncodingException, Exception {
+	public static void main(String[] args) throws Exception {
 
 		long total = 0;
 		Map<String, String> params = parseArgs(args, false);
@@ -90,9 +89,9 @@ public class pipe {
 
 				{
 
-					File file = null;
+					File file = new File(params.get("0"));
 
-					if ((file = new File(params.get("0"))).exists()) {
+					if (file.exists()) {
 
 						total = file.length();
 					}
@@ -234,7 +233,7 @@ public class pipe {
 							}
 							skipFrom = -1;
 							errIndex = -1;
-							chunkBytes += (readLen);
+							chunkBytes += readLen;
 							written += readLen;
 							readLen = 0;
 
@@ -357,7 +356,7 @@ public class pipe {
 
 					result.put(c + "", "");
 
-					if (vParams.get(c + "") != null && (Integer.parseInt(vParams.get(c + "").toString()) & HAS_VALUE) > 0) { // need value
+					if (vParams.get(c + "") != null && (vParams.get(c + "") & HAS_VALUE) > 0) { // need value
 						preParam = c + "";
 					}
 				}
@@ -389,7 +388,7 @@ public class pipe {
 
 					for (char c : preParam.toCharArray()) {
 
-						result.put(c + "", vParams.get(c + "") != null && (Integer.parseInt(vParams.get(c + "").toString()) & HAS_VALUE) > 0 ? argv : "");
+						result.put(c + "", vParams.get(c + "") != null && (vParams.get(c + "") & HAS_VALUE) > 0 ? argv : "");
 					}
 
 				} else { // parameter's file ?
