@@ -196,7 +196,6 @@ public class pipe {
 				byte[] buffer = new byte[1024 * 10];
 				int readLen = 0;
 				double written = 0;
-				long startTime = System.currentTimeMillis();
 				long logStart = System.currentTimeMillis();
 				int chunkBytes = 0;
 				String lastKey = null;
@@ -249,7 +248,6 @@ public class pipe {
 									speeds[pos++ % 5] = chunkBytes;
 									times[pos % 5] = loopTime;
 									chunkBytes = 0;
-									startTime = elapsed;
 
 									if (!toStdout) {
 
